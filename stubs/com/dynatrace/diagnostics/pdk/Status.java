@@ -21,4 +21,12 @@ public class Status {
 		this.statusCode = statusCode;
 		this.message = message;
 	}
+
+	public StatusCode getStatusCode() {
+		return statusCode;
+	}
+
+	public String getMessage() {
+		return message;
+	}
 }

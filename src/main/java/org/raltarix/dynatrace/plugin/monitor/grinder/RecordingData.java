@@ -91,7 +91,8 @@ public class RecordingData implements Monitor {
 		// get the total array from the response and convert it to a Double array
 		JSONArray totals = data.getJSONArray(TOTALS);
 		// The totals array must hold at least six values, since positions 0 to 5 are read below; a
-		// shorter array ends the call with an exception and no measures set. getDouble also throws
+		// shorter array ends the call with an exception once a missing position is read, leaving the
+		// measures set before it. getDouble also throws
 		// if an entry is not numeric.
 		Double stats[] = new Double[totals.length()];
 		for (int i = 0; i < stats.length; i++) {
