@@ -31,9 +31,7 @@ import org.json.JSONObject;
  */
 public class RecordingData implements Monitor {
 
-	@SuppressWarnings("unused")
 	private static final String TOTALS = "totals";
-	@SuppressWarnings("unused")
 	private static final Logger log = Logger.getLogger(RecordingData.class.getName());
 	private static final String METRIC_GROUP = "GrinderData";
 	// measures we collect
