@@ -107,7 +107,7 @@ public class RecordingData implements Monitor {
 		}
 		for (MonitorMeasure measure : errors) {
 			log.fine("Setting measure " + TOTAL_ERROR_COUNT);
-			measure.setValue((double) stats[POS_ERROR_COUNT]);
+			measure.setValue(stats[POS_ERROR_COUNT]);
 		}
 		// get the measure and set the value
 		Collection<MonitorMeasure> tests =
@@ -118,7 +118,7 @@ public class RecordingData implements Monitor {
 		}
 		for (MonitorMeasure measure : tests) {
 			log.fine("Setting measure " + TOTAL_TESTS_EXECUTED);
-			measure.setValue((double) stats[POS_TESTS]);
+			measure.setValue(stats[POS_TESTS]);
 		}
 		// get the measure and set the value
 		Collection<MonitorMeasure> rTime =
@@ -129,7 +129,7 @@ public class RecordingData implements Monitor {
 		}
 		for (MonitorMeasure measure : rTime) {
 			log.fine("Setting measure " + TOTAL_RESPONSE_TIME);
-			measure.setValue((double) stats[POS_RESPONSE_TIME]);
+			measure.setValue(stats[POS_RESPONSE_TIME]);
 		}
 		// get the measure and set the value
 		Collection<MonitorMeasure> stdDev =
@@ -140,7 +140,7 @@ public class RecordingData implements Monitor {
 		}
 		for (MonitorMeasure measure : stdDev) {
 			log.fine("Setting measure " + TOTAL_STD_DEV);
-			measure.setValue((double) stats[POS_STD_DEVIATION]);
+			measure.setValue(stats[POS_STD_DEVIATION]);
 		}
 		// get the measure and set the value
 		Collection<MonitorMeasure> tps = env.getMonitorMeasures(METRIC_GROUP, TOTAL_TPS);
@@ -150,7 +150,7 @@ public class RecordingData implements Monitor {
 		}
 		for (MonitorMeasure measure : tps) {
 			log.fine("Setting measure " + TOTAL_TPS);
-			measure.setValue((double) stats[POS_TPS]);
+			measure.setValue(stats[POS_TPS]);
 		}
 		// get the measure and set the value
 		Collection<MonitorMeasure> peakTPS =
@@ -161,7 +161,7 @@ public class RecordingData implements Monitor {
 		}
 		for (MonitorMeasure measure : peakTPS) {
 			log.fine("Setting measure " + TOTAL_PEAK_TPS);
-			measure.setValue((double) stats[POS_PEAK_TPS]);
+			measure.setValue(stats[POS_PEAK_TPS]);
 		}
 		return new Status(Status.StatusCode.Success);
 	}
@@ -185,7 +185,7 @@ public class RecordingData implements Monitor {
 	 */
 	private JSONObject getJSONMeasures() throws ClientProtocolException, IOException, URISyntaxException {
 		// use of fluent api of HttpClient
-		JSONObject json = Request.Get(url.toURI())
+		return Request.Get(url.toURI())
 				.execute()
 				.handleResponse(new ResponseHandler<JSONObject>() {
 					@Override
@@ -210,7 +210,6 @@ public class RecordingData implements Monitor {
 						}
 					}
 				});
-		return json;
 	}
 
 }
